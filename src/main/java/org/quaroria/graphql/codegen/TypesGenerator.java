@@ -167,7 +167,7 @@ final class TypesGenerator {
         block.addStatement(
           "this.$N = (($T<$T>) args.get($S)).stream().map(o -> o == null ? null : new $T(o)).collect($T.toList())",
           fieldName,
-          ctx.listType(),
+          LIST,
           ARGS_MAP,
           argName,
           elementType,
