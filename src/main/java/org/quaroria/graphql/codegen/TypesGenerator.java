@@ -104,7 +104,7 @@ final class TypesGenerator {
       assignNull.addStatement("this.$N = null", fieldName);
       accessors.add(
         MethodSpec
-          .methodBuilder("get" + ctx.javaTypeName(field.getName()))
+          .methodBuilder("get" + capitalize(field.getName()))
           .addModifiers(PUBLIC)
           .returns(inputType.javaType())
           .addStatement("return this.$N", fieldName)
