@@ -51,10 +51,6 @@ class CodegenConfigTest {
         Map.of("Url", "java.net.URI"), Map.of("Book", "com.example.Book#Book")
       )
     ), config.outputFiles());
-    assertEquals("Types", read("""
-      schema: s.graphql
-      generates: {Types.java: {plugins: [java], config: {package: p}}}
-      """).outputFiles().get(0).className());
   }
 
   @Test

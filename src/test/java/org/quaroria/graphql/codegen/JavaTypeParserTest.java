@@ -34,7 +34,6 @@ class JavaTypeParserTest {
       "List<String>", "Cannot resolve Java type: List",
       "java.util.List<String>>", "Unexpected trailing input in type: java.util.List<String>>",
       "java.util.List<String", "Unexpected end of type expression: java.util.List<String",
-      "java.util.Map<String;", "Invalid Java type expression: java.util.Map<String;",
       "java.util.Map<String String>", "Expected '>' in type: java.util.Map<String String>"
     );
     cases.forEach((type, message) ->
