@@ -44,7 +44,7 @@ final class DataFetchersGenerator {
 
     for (FieldDefinition field : type.getFieldDefinitions()) {
       resolver.addMethod(
-        MethodSpec.methodBuilder(field.getName())
+        MethodSpec.methodBuilder(CodegenContext.javaMemberName(field.getName()))
           .addModifiers(Modifier.PUBLIC, Modifier.ABSTRACT)
           .returns(ParameterizedTypeName.get(DATA_FETCHER, fieldType(field)))
           .build()

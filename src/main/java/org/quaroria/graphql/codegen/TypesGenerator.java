@@ -151,7 +151,7 @@ final class TypesGenerator {
       block.beginControlFlow("if (args.get($S) != null)", argName);
       if (inputType.kind() == Kind.ENUM) {
         block.addStatement(
-          "this.$N = (($T<$T>) args.get($S)).stream().map(item -> item instanceof $T ? item : $T.valueOf(($T) item)).map($T.class::cast).collect($T.toList())",
+          "this.$N = (($T<$T>) args.get($S)).stream().map(item -> item == null || item instanceof $T ? item : $T.valueOf(($T) item)).map($T.class::cast).collect($T.toList())",
           fieldName,
           LIST,
           OBJECT,

@@ -27,7 +27,7 @@ class GraphQLCodegenTest {
 
   private static final String SCHEMA = """
     \"""A book.\"""
-    type Book { id: ID! title: String tags: [[String!]] author: Author published: Date genre: Genre }
+    type Book { id: ID! title: String tags: [[String!]] author: Author published: Date genre: Genre default: String }
     type Author { name: String }
     type Query {
       books(first: Int, genre: Genre, genres: [Genre], filter: BookFilter, filters: [BookFilter]): [Book!]!
@@ -108,6 +108,7 @@ class GraphQLCodegenTest {
       "DataFetcher<AuthorModel> author()",
       "DataFetcher<LocalDate> published()",
       "DataFetcher<Object> genre()",
+      "DataFetcher<String> _default()",
       "DataFetcher<List<Map<String, Object>>> books()"
     )) {
       assertTrue(source.contains(method), method);
